@@ -22,7 +22,8 @@ import okhttp3.Response;
 public class SubsonicApi {
     private static final String TAG = "SubsonicApi";
 
-    private static final String PROXY_BASE = "http://music-proxy.example";
+    // Runs and tests point the proxy at this machine with -Dvellaren.proxy=http://host:port
+    private static final String PROXY_BASE = System.getProperty("vellaren.proxy", "http://music-proxy.example");
     private static final String PROXY_KEY = "YOUR_PROXY_KEY";
 
     private static SubsonicApi instance;

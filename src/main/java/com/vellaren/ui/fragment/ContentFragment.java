@@ -588,10 +588,10 @@ public class ContentFragment extends Fragment {
                         try {
                             long mm = Long.parseLong(m.group(1));
                             double ss = Double.parseDouble(m.group(2));
-                            // The minutes group is multiplied by 1000 and the seconds part is
-                            // scaled to milliseconds. For "[00:12.5]" this gives 0 + 12500 =
-                            // 12500.
-                            long ms = mm * 1000 + (long) (ss * 1000);
+                            // The minutes group is multiplied by 60000 and the seconds part is
+                            // scaled to milliseconds. For "[01:05.5]" this gives 60000 + 5500 =
+                            // 65500.
+                            long ms = mm * 60000 + (long) (ss * 1000);
                             // Each pair holds a time and the index this line's text will get in
                             // tmpLines, which is tmpLines.size() before the add below. Several
                             // stamps on one line therefore point to the same text.
