@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +54,7 @@ public abstract class AppTest {
     protected final SubsonicApi api = SubsonicApi.getInstance();
     protected MainActivity activity;
     protected MusicService service;
+    protected ServiceController<MusicService> serviceController;
     protected ContentFragment fragment;
 
     @Before
@@ -149,7 +151,8 @@ public abstract class AppTest {
 
     /** Starts the app as a person would, with MusicService bound; loggedIn puts a saved login in place. */
     protected void startApp(boolean loggedIn) {
-        service = Robolectric.buildService(MusicService.class).create().get();
+        serviceController = Robolectric.buildService(MusicService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         if (loggedIn) {
             PreferenceHelper prefs = new PreferenceHelper(app);

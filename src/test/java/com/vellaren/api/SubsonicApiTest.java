@@ -158,4 +158,17 @@ public class SubsonicApiTest extends AppTest {
         assertEquals("/rest/getCoverArt.view c1 300", cover.encodedPath() + " " + cover.queryParameter("id") + " " + cover.queryParameter("size"));
         assertNull(HttpUrl.get(api.getCoverArtUrl("c1", 0)).queryParameter("size"));
     }
+
+    @Test
+    public void proxyPlaylistCoverAndLyrics() throws Exception {
+        String base = System.getProperty("vellaren.proxy");
+        assertEquals(base + "/plcover?key=YOUR_PROXY_KEY&id=p+1", api.getProxyPlaylistCoverUrl("p 1"));
+        assertNull(api.getProxyPlaylistCoverUrl(""));
+
+        replies.put("lyrics", new okhttp3.mockwebserver.MockResponse().setBody("{\"status\":\"ok\",\"plain\":\"la\"}"));
+        assertEquals("{\"status\":\"ok\",\"plain\":\"la\"}", await(cb -> api.getLyricsViaProxy("AC/DC", null, cb)));
+        assertEquals("AC/DC  YOUR_PROXY_KEY", q(last("lyrics"), "artist") + " " + q(last("lyrics"), "title") + " " + q(last("lyrics"), "key"));
+        replies.put("lyrics", new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
+        assertEquals("error: proxy lyrics http 404", await(cb -> api.getLyricsViaProxy("Ann", "One", cb)));
+    }
 }

@@ -1,0 +1,58 @@
+package com.vellaren.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import com.vellaren.AppTest;
+import com.vellaren.R;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.mockwebserver.MockResponse;
+
+import org.junit.Test;
+
+public class BitmapHelperTest extends AppTest {
+
+    private static MockResponse image() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return new MockResponse().setBody(new okio.Buffer().write(out.toByteArray()));
+    }
+
+    @Test
+    public void coversComeThroughTheProxyAndUrlsAsTheyAre() {
+        BitmapHelper.getInstance().clearCache();
+        reply("getAlbumList2", "\"albumList2\":{\"album\":[{\"id\":\"al1\",\"name\":\"First\",\"coverArt\":\"al 1\"}]}");
+        replies.put("cover", image());
+        replies.put("art.png", image());
+        startApp(true);
+        RecyclerView newest = view(R.id.rv_newest);
+        until(() -> newest.getAdapter().getItemCount() == 1);
+        ImageView cover = row(newest, 0).findViewById(R.id.iv_album_cover);
+        until(() -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap() == BitmapHelper.getInstance().getCachedBitmap("al 1"));
+        assertEquals("al 1 YOUR_PROXY_KEY", q(last("cover"), "id") + " " + q(last("cover"), "key"));
+
+        String url = server.url("/art.png").toString();
+        AtomicReference<Bitmap> loaded = new AtomicReference<>();
+        BitmapHelper.getInstance().loadBitmap(url, loaded::set);
+        until(() -> loaded.get() != null);
+        assertEquals("/art.png", last("art.png").getPath());
+        int count = server.getRequestCount();
+        loaded.set(null);
+        BitmapHelper.getInstance().loadBitmap(url, loaded::set);
+        assertNotNull(loaded.get());
+        assertEquals(count, server.getRequestCount());
+        BitmapHelper.getInstance().clearCache();
+        assertNull(BitmapHelper.getInstance().getCachedBitmap(url));
+    }
+}
