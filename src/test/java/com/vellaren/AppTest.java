@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.vellaren.api.SubsonicApi;
+import com.vellaren.model.Song;
 import com.vellaren.service.MusicService;
 import com.vellaren.ui.MainActivity;
 import com.vellaren.ui.fragment.ContentFragment;
@@ -17,6 +18,7 @@ import com.vellaren.util.PreferenceHelper;
 
 import java.net.InetAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -104,6 +106,19 @@ public abstract class AppTest {
                     .append("\",\"artist\":\"Ann\",\"album\":\"First\",\"coverArt\":\"c").append(i).append("\",\"duration\":60}");
         }
         return sb.append("]").toString();
+    }
+
+    /** Song objects as the app holds them: ids s0, s1, ... titled "Song 0", "Song 1", ... by Ann */
+    protected static List<Song> songList(int count) {
+        List<Song> songs = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Song song = new Song();
+            song.setId("s" + i);
+            song.setTitle("Song " + i);
+            song.setArtist("Ann");
+            songs.add(song);
+        }
+        return songs;
     }
 
     /** The last request for this method. */

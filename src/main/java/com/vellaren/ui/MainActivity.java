@@ -115,7 +115,7 @@ public class MainActivity extends FragmentActivity implements MusicService.OnPla
         findViewById(R.id.btn_login).setOnClickListener(v -> login());
         findViewById(R.id.btn_logout).setOnClickListener(v -> logout());
         findViewById(R.id.btn_home).setOnClickListener(v -> contentFragment.showHome());
-        findViewById(R.id.btn_playlists).setOnClickListener(v -> showPlaylists());
+        findViewById(R.id.btn_playlists).setOnClickListener(v -> choosePlaylist(contentFragment::showPlaylistDetail));
         findViewById(R.id.btn_artists).setOnClickListener(v -> showArtists());
         findViewById(R.id.btn_search).setOnClickListener(v -> search());
         nowPlayingText.setOnClickListener(v -> {
@@ -218,14 +218,18 @@ public class MainActivity extends FragmentActivity implements MusicService.OnPla
 
     // ==================== 导航 ====================
 
-    private void showPlaylists() {
+    private interface OnPlaylistChosen {
+        void onPlaylistChosen(Playlist playlist);
+    }
+
+    private void choosePlaylist(final OnPlaylistChosen chosen) {
         SubsonicApi.getInstance().getPlaylists(new UiCallback() {
             @Override
             void onOk(String json) {
                 final List<Playlist> playlists = SubsonicResponse.parsePlaylists(json);
                 List<String> names = new ArrayList<>();
                 for (Playlist pl : playlists) names.add(pl.getName());
-                choose(R.string.playlists, names, which -> contentFragment.showPlaylistDetail(playlists.get(which)));
+                choose(R.string.playlists, names, which -> chosen.onPlaylistChosen(playlists.get(which)));
             }
         });
     }
@@ -253,24 +257,13 @@ public class MainActivity extends FragmentActivity implements MusicService.OnPla
     }
 
     private void addToPlaylist(final Song song) {
-        SubsonicApi.getInstance().getPlaylists(new UiCallback() {
-            @Override
-            void onOk(String json) {
-                final List<Playlist> playlists = SubsonicResponse.parsePlaylists(json);
-                List<String> names = new ArrayList<>();
-                for (Playlist pl : playlists) names.add(pl.getName());
-                choose(R.string.playlists, names, which -> {
-                    final Playlist pl = playlists.get(which);
-                    SubsonicApi.getInstance().updatePlaylist(pl.getId(),
-                            Collections.singletonList(song.getId()), null, new UiCallback() {
-                                @Override
-                                void onOk(String json) {
-                                    toast("已添加到 " + pl.getName());
-                                }
-                            });
-                });
-            }
-        });
+        choosePlaylist(pl -> SubsonicApi.getInstance().updatePlaylist(pl.getId(),
+                Collections.singletonList(song.getId()), null, new UiCallback() {
+                    @Override
+                    void onOk(String json) {
+                        toast("已添加到 " + pl.getName());
+                    }
+                }));
     }
 
     private interface OnChoice {

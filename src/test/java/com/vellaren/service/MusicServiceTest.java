@@ -2,8 +2,6 @@ package com.vellaren.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,18 +12,15 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 
 import com.vellaren.AppTest;
 import com.vellaren.R;
-import com.vellaren.model.Song;
 import com.vellaren.receiver.MediaButtonReceiver;
 import com.vellaren.util.Constants;
 import com.vellaren.util.PreferenceHelper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,18 +49,6 @@ public class MusicServiceTest extends AppTest {
 
     private static void play(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
-    private List<Song> songList(int count) {
-        List<Song> songs = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            Song song = new Song();
-            song.setId("s" + i);
-            song.setTitle("Song " + i);
-            song.setArtist("Ann");
-            songs.add(song);
-        }
-        return songs;
     }
 
     private void startPlaying(int count, int index) {

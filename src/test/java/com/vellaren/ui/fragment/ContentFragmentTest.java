@@ -2,7 +2,6 @@ package com.vellaren.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -36,18 +35,6 @@ public class ContentFragmentTest extends AppTest {
 
     private int shown() {
         return list().getAdapter().getItemCount();
-    }
-
-    private List<Song> songList(int count) {
-        List<Song> songs = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            Song song = new Song();
-            song.setId("s" + i);
-            song.setTitle("Song " + i);
-            song.setArtist("Ann");
-            songs.add(song);
-        }
-        return songs;
     }
 
     @Test
