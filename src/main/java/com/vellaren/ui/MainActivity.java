@@ -50,6 +50,7 @@ public class MainActivity extends FragmentActivity implements MusicService.OnPla
     // seeks to the saved position.
     private boolean restored = false;
     private boolean seekAfterRestore = false;
+    private Song currentSong;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -328,6 +329,11 @@ public class MainActivity extends FragmentActivity implements MusicService.OnPla
     public void onSongChanged(Song song, int index) {
         nowPlayingText.setText(song.getTitle() + " - " + song.getArtist());
         contentFragment.setCurrentPlayingIndex(index);
+        // An open now-playing panel follows a new song; state changes re-send the same one.
+        if (song != currentSong && contentFragment.isShowingLyrics()) {
+            contentFragment.showNowPlaying(song, 0);
+        }
+        currentSong = song;
     }
 
     @Override

@@ -100,6 +100,8 @@ public class MusicServiceTest extends AppTest {
         service.next();
         play(0);
         assertEquals("Song 1 - Ann", text(R.id.tv_now_playing));
+        assertEquals("Song 1", text(R.id.tv_lyrics_song));
+        until(() -> "Song 1".equals(q(last("lyrics"), "title")));
         play(4000);
         service.prev();
         play(0);
