@@ -395,10 +395,11 @@ public class SubsonicApi {
     }
 
     public void updatePlaylist(String playlistId, List<String> songIdsToAdd,
-                               List<String> songIdsToRemove, ApiCallback callback) {
-        // Built by hand because songIdToAdd and songIdToRemove repeat once per song, and a Map
-        // cannot hold repeated keys. Adding ["1", "2"] yields "&songIdToAdd=1&songIdToAdd=2". A
-        // null list adds nothing.
+                               List<String> songIndexesToRemove, ApiCallback callback) {
+        // Built by hand because songIdToAdd and songIndexToRemove repeat once per value, and a Map
+        // cannot hold repeated keys. Adding ["1", "2"] yields "&songIdToAdd=1&songIdToAdd=2".
+        // Removals are the positions of the entries in the playlist, 0 for the first. A null list
+        // adds nothing.
         StringBuilder paramBuilder = new StringBuilder();
         Map<String, String> authParams = auth.getAuthParams();
         for (Map.Entry<String, String> entry : authParams.entrySet()) {
@@ -411,9 +412,9 @@ public class SubsonicApi {
                 paramBuilder.append("&songIdToAdd=").append(songId);
             }
         }
-        if (songIdsToRemove != null) {
-            for (String songId : songIdsToRemove) {
-                paramBuilder.append("&songIdToRemove=").append(songId);
+        if (songIndexesToRemove != null) {
+            for (String songIndex : songIndexesToRemove) {
+                paramBuilder.append("&songIndexToRemove=").append(songIndex);
             }
         }
         String url = serverUrl + "/rest/updatePlaylist.view?" + paramBuilder.toString();

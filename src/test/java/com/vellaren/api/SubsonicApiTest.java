@@ -116,10 +116,10 @@ public class SubsonicApiTest extends AppTest {
 
         await(cb -> api.createPlaylist("New & Old", cb));
         assertEquals("New & Old", q(last("createPlaylist"), "name"));
-        await(cb -> api.updatePlaylist("p1", Arrays.asList("s1", "s2"), Arrays.asList("0"), cb));
+        await(cb -> api.updatePlaylist("p1", Arrays.asList("s1", "s2"), Arrays.asList("0", "2"), cb));
         HttpUrl update = last("updatePlaylist").getRequestUrl();
-        assertEquals("p1 [s1, s2] [0] alice", update.queryParameter("playlistId") + " " + update.queryParameterValues("songIdToAdd")
-                + " " + update.queryParameterValues("songIdToRemove") + " " + update.queryParameter("u"));
+        assertEquals("p1 [s1, s2] [0, 2] alice", update.queryParameter("playlistId") + " " + update.queryParameterValues("songIdToAdd")
+                + " " + update.queryParameterValues("songIndexToRemove") + " " + update.queryParameter("u"));
         await(cb -> api.deletePlaylist("p1", cb));
         assertEquals("p1", q(last("deletePlaylist"), "id"));
     }
