@@ -551,13 +551,13 @@ public class ContentFragment extends Fragment {
 
     /**
      * Returns true when something was shown, and synced lines win over plain text. It clears the
-     * previous song's lines first. Resetting lyricCurrentIndex to -1 makes the next progress
-     * update redraw, unless the position is still before the first line.
+     * previous song's lines first. Resetting lyricCurrentIndex to -2, which no position gives,
+     * makes the next progress update redraw, even before the first line.
      */
     private boolean applyLyricsJson(String json) {
         lyricTimes.clear();
         lyricLines.clear();
-        lyricCurrentIndex = -1;
+        lyricCurrentIndex = -2;
         String synced = null;
         String plain = null;
         try {

@@ -219,6 +219,16 @@ public class ContentFragmentTest extends AppTest {
         assertEquals("late", currentLine());
     }
 
+    @Test
+    public void syncedLinesBeforeTheFirstStampShowTheIntro() {
+        startApp(true);
+        replies.put("lyrics", new MockResponse().setBody(
+                "{\"status\":\"ok\",\"syncedLyrics\":\"[00:05.00]one\\n[00:09.00]two\\n[00:12.00]three\"}"));
+        fragment.showNowPlaying(songList(1).get(0), 1000);
+        until(() -> lyrics().startsWith("♪ 前奏"));
+        assertEquals("♪ 前奏\n\none\n\ntwo", lyrics());
+    }
+
     static byte[] png() {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
