@@ -230,15 +230,29 @@ public class ContentFragment extends Fragment {
             }
         });
         // 在根布局上设置触摸监听
+        View.OnTouchListener swipeListener = new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return gestureDetector.onTouchEvent(event);
+            }
+        };
         View rootView = view.findViewById(R.id.content_root);
         if (rootView != null) {
-            rootView.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    return gestureDetector.onTouchEvent(event);
-                }
-            });
+            rootView.setOnTouchListener(swipeListener);
         }
+        // The panel and the song list take the touch before the root does, so they feed the
+        // detector too. Over the list only a fling that changed the song is intercepted, and the
+        // row under the finger then gets no click.
+        if (lyricsPanel != null) {
+            lyricsPanel.setOnTouchListener(swipeListener);
+            lyricsScroll.setOnTouchListener(swipeListener);
+        }
+        recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                return gestureDetector.onTouchEvent(e);
+            }
+        });
 
         // 如果首页视图已经就绪但首页还没显示，主动触发一次
         if (!showingHome && homeContent != null && getActivity() != null) {

@@ -2,7 +2,10 @@ package com.vellaren.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -23,6 +26,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ContentFragmentTest extends AppTest {
 
@@ -141,22 +145,52 @@ public class ContentFragmentTest extends AppTest {
         assertEquals("s0", q(last("unstar"), "id"));
     }
 
-    private void fling(float fromX, float toX) {
+    private void fling(float fromX, float toX, float y) {
         View root = view(R.id.content_root);
         long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void flingLeftPlaysNextAndRightPrevious() {
         startApp(true);
         service.playAll(songList(3), 1);
-        fling(400, 50);
+        fling(400, 50, 300);
         assertEquals(2, service.getCurrentIndex());
-        fling(50, 400);
+        fling(50, 400, 300);
         assertEquals(1, service.getCurrentIndex());
+    }
+
+    /** A fling (or a tap, with toX == fromX) over the middle of v, dispatched to the root at v's real coordinates. */
+    private void swipe(View v, float fromX, float toX) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2], root = new int[2];
+        v.getLocationInWindow(at);
+        view(R.id.content_root).getLocationInWindow(root);
+        fling(fromX, toX, at[1] - root[1] + v.getHeight() / 2f);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void flingsOverTheSongListAndTheNowPlayingPanelChangeTheSong() {
+        startApp(true);
+        fragment.showSearchResults(songList(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        swipe(list().getChildAt(1), 100, 100);
+        assertEquals(1, service.getCurrentIndex());
+        swipe(list().getChildAt(0), 400, 50);
+        assertEquals(2, service.getCurrentIndex());
+        view(R.id.tv_now_playing).performClick();
+        swipe(view(R.id.iv_lyrics_cover), 50, 400);
+        assertEquals(1, service.getCurrentIndex());
+        swipe(view(R.id.lyrics_scroll), 400, 50);
+        assertEquals(2, service.getCurrentIndex());
+        assertTrue(fragment.isShowingLyrics());
+        swipe(view(R.id.iv_lyrics_cover), 100, 100);
+        assertFalse(fragment.isShowingLyrics());
     }
 
     private String lyrics() {
