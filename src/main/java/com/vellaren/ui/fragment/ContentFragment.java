@@ -241,7 +241,7 @@ public class ContentFragment extends Fragment {
             rootView.setOnTouchListener(swipeListener);
         }
         // The panel and the song list take the touch before the root does, so they feed the
-        // detector too. Over the list only a fling that changed the song is intercepted, and the
+        // detector too. Over the list only a fling that the detector acts on is intercepted, and the
         // row under the finger then gets no click.
         if (lyricsPanel != null) {
             lyricsPanel.setOnTouchListener(swipeListener);
