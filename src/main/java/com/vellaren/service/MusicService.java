@@ -78,6 +78,9 @@ public class MusicService extends Service implements
     // 音频焦点状态
     private boolean hasAudioFocus = false;
 
+    // Set when a focus loss paused playback; a pause from the controls clears it
+    private boolean pausedByFocusLoss = false;
+
     // 播放模式
     private PlayMode playMode = PlayMode.SEQUENTIAL;
 
@@ -367,13 +370,15 @@ public class MusicService extends Service implements
             mediaPlayer.pause();
             isPaused = true;
             isPlaying = false;
+            pausedByFocusLoss = false;
             updatePlaybackState();
             showNotification(getCurrentSong());
         }
     }
 
     public void resume() {
-        if (mediaPlayer != null && isPaused) {
+        // Focus is asked for again, since another app may have taken it while paused.
+        if (mediaPlayer != null && isPaused && requestAudioFocus()) {
             mediaPlayer.start();
             isPaused = false;
             isPlaying = true;
@@ -443,6 +448,8 @@ public class MusicService extends Service implements
         stopForeground(true);
         handler.removeCallbacks(progressRunnable);
         updatePlaybackState();
+        audioManager.abandonAudioFocus(this);
+        hasAudioFocus = false;
     }
 
     public PlayMode getPlayMode() {
@@ -541,9 +548,9 @@ public class MusicService extends Service implements
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                // Any pause, including one made from the controls, is resumed when focus comes
-                // back.
-                if (isPaused) {
+                // Only a pause made by a focus loss is resumed when focus comes back; a pause from
+                // the controls stays.
+                if (isPaused && pausedByFocusLoss) {
                     resume();
                 }
                 if (mediaPlayer != null) {
@@ -557,6 +564,7 @@ public class MusicService extends Service implements
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (isPlaying) {
                     pause();
+                    pausedByFocusLoss = true;
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

@@ -2,6 +2,8 @@ package com.vellaren.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -215,6 +218,21 @@ public class MusicServiceTest extends AppTest {
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player().isPlaying());
         assertEquals(1.0f, shadowPlayer().getLeftVolume(), 0.001);
+
+        // play after another app took focus asks for it again
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Object request = audio.getLastAudioFocusRequest();
+        view(R.id.btn_play_pause).performClick();
+        assertTrue(player().isPlaying());
+        assertNotSame(request, audio.getLastAudioFocusRequest());
+        // a pause from the controls outlasts a short loss of focus
+        view(R.id.btn_play_pause).performClick();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(player().isPlaying());
+        service.stopPlayback();
+        assertSame(service, audio.getLastAbandonedAudioFocusListener());
     }
 
     @Test
