@@ -534,6 +534,8 @@ public class MusicService extends Service implements
         Log.e(TAG, "MediaPlayer error: what=" + what + " extra=" + extra);
         isPlaying = false;
         isPaused = false;
+        stopForeground(true);
+        updatePlaybackState();
         if (playbackListener != null) {
             playbackListener.onError("播放错误");
         }
@@ -700,7 +702,7 @@ public class MusicService extends Service implements
         updateRemoteControlClient(song);
 
         // Each call replaces the same notification by id. After a pause the service stays in the
-        // foreground; only stop and end-of-queue remove it.
+        // foreground; only stop, end-of-queue and a player error remove it.
         startForeground(NOTIFICATION_ID, builder.build());
     }
 
