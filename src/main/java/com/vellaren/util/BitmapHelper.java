@@ -137,6 +137,7 @@ public class BitmapHelper {
                     }
                     return bitmap;
                 }
+                response.close();
             } catch (Throwable e) {
                 Log.e(TAG, "loadBitmap error", e);
             }
@@ -232,6 +233,7 @@ public class BitmapHelper {
                     }
                     return bitmap;
                 }
+                response.close();
             } catch (Throwable e) {
                 Log.e(TAG, "loadBitmap error", e);
             }

@@ -3,6 +3,7 @@ package com.vellaren.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,11 +43,17 @@ public class BitmapHelperTest extends AppTest {
                 && ((BitmapDrawable) cover.getDrawable()).getBitmap() == BitmapHelper.getInstance().getCachedBitmap("al 1"));
         assertEquals("al 1 YOUR_PROXY_KEY", q(last("cover"), "id") + " " + q(last("cover"), "key"));
 
+        // a refused image still hands its connection back for the next one
+        replies.put("gone.png", new MockResponse().setResponseCode(404).setBody("none"));
+        BitmapHelper.getInstance().loadBitmap(server.url("/gone.png?1").toString(), new ImageView(app));
+        BitmapHelper.getInstance().loadBitmap(server.url("/gone.png?2").toString(), bitmap -> { });
+
         String url = server.url("/art.png").toString();
         AtomicReference<Bitmap> loaded = new AtomicReference<>();
         BitmapHelper.getInstance().loadBitmap(url, loaded::set);
         until(() -> loaded.get() != null);
         assertEquals("/art.png", last("art.png").getPath());
+        assertTrue(last("art.png").getSequenceNumber() >= 2);
         int count = server.getRequestCount();
         loaded.set(null);
         BitmapHelper.getInstance().loadBitmap(url, loaded::set);
