@@ -10,7 +10,11 @@ import android.widget.ImageView;
 import com.vellaren.api.SubsonicApi;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,6 +32,8 @@ public class BitmapHelper {
     private LruCache<String, Bitmap> cache;
     private OkHttpClient client;
     private Set<String> loadingUrls = new HashSet<>();
+    // Views that asked for a URL while its download was already running, keyed by that URL
+    private Map<String, List<WeakReference<ImageView>>> waitingViews = new HashMap<>();
     private AtomicInteger activeBitmapCount = new AtomicInteger(0);
     private static final int MAX_BITMAP_COUNT = 10;
 
@@ -77,11 +83,18 @@ public class BitmapHelper {
 
         // 检查是否正在加载
         synchronized (loadingUrls) {
-            // A download for this URL is already running. This view is only tagged and keeps its
-            // current image.
+            // A download for this URL is already running. This view is tagged, shows the default
+            // icon and waits for that download's image.
             if (loadingUrls.contains(url)) {
                 // 设置tag用于验证
                 imageView.setTag(url.hashCode());
+                imageView.setImageResource(android.R.drawable.ic_menu_gallery);
+                List<WeakReference<ImageView>> views = waitingViews.get(url);
+                if (views == null) {
+                    views = new ArrayList<>();
+                    waitingViews.put(url, views);
+                }
+                views.add(new WeakReference<>(imageView));
                 return;
             }
             loadingUrls.add(url);
@@ -148,13 +161,24 @@ public class BitmapHelper {
         protected void onPostExecute(Bitmap bitmap) {
             // The URL is released before the result is checked, so a failed download can be
             // retried on the next call.
+            List<WeakReference<ImageView>> waiting;
             synchronized (getInstance().loadingUrls) {
                 getInstance().loadingUrls.remove(url);
+                waiting = getInstance().waitingViews.remove(url);
             }
             if (bitmap != null) {
                 // The bitmap is cached even when the view is gone or was rebound, so the next
                 // request for this URL hits the cache.
                 getInstance().cache.put(url, bitmap);
+                // Waiting views still tagged for this URL get the image too.
+                if (waiting != null) {
+                    for (WeakReference<ImageView> ref : waiting) {
+                        ImageView view = ref.get();
+                        if (view != null && Integer.valueOf(expectedHash).equals(view.getTag())) {
+                            view.setImageBitmap(bitmap);
+                        }
+                    }
+                }
                 ImageView iv = imageViewRef.get();
                 if (iv != null) {
                     Object tag = null;

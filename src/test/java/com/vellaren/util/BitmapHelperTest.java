@@ -14,6 +14,7 @@ import com.vellaren.AppTest;
 import com.vellaren.R;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -33,14 +34,18 @@ public class BitmapHelperTest extends AppTest {
     public void coversComeThroughTheProxyAndUrlsAsTheyAre() {
         BitmapHelper.getInstance().clearCache();
         reply("getAlbumList2", "\"albumList2\":{\"album\":[{\"id\":\"al1\",\"name\":\"First\",\"coverArt\":\"al 1\"}]}");
-        replies.put("cover", image());
+        // every home row shows this album, and the rows after the first bind while its cover loads
+        replies.put("cover", image().setHeadersDelay(1, TimeUnit.SECONDS));
         replies.put("art.png", image());
         startApp(true);
         RecyclerView newest = view(R.id.rv_newest);
-        until(() -> newest.getAdapter().getItemCount() == 1);
-        ImageView cover = row(newest, 0).findViewById(R.id.iv_album_cover);
-        until(() -> cover.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) cover.getDrawable()).getBitmap() == BitmapHelper.getInstance().getCachedBitmap("al 1"));
+        RecyclerView random = view(R.id.rv_random);
+        until(() -> random.getAdapter().getItemCount() == 1);
+        for (ImageView cover : new ImageView[]{row(newest, 0).findViewById(R.id.iv_album_cover),
+                row(random, 0).findViewById(R.id.iv_album_cover)}) {
+            until(() -> cover.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) cover.getDrawable()).getBitmap() == BitmapHelper.getInstance().getCachedBitmap("al 1"));
+        }
         assertEquals("al 1 YOUR_PROXY_KEY", q(last("cover"), "id") + " " + q(last("cover"), "key"));
 
         // a refused image still hands its connection back for the next one
