@@ -161,6 +161,7 @@ public class SubsonicApi {
         if (response.isSuccessful() && response.body() != null) {
             return response.body().string();
         }
+        response.close();
         throw new IOException("HTTP " + response.code());
     }
 
