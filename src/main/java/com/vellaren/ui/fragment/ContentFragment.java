@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -270,8 +271,9 @@ public class ContentFragment extends Fragment {
                 // A response that arrives after the fragment has left its activity is dropped. The
                 // adapter's star state changes only after the server call succeeds, and it becomes
                 // the opposite of the state at click time.
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         songAdapter.updateStarStatus(song.getId(), !isCurrentlyStarred);
@@ -282,8 +284,9 @@ public class ContentFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getContext(), "操作失败", Toast.LENGTH_SHORT).show();
@@ -399,11 +402,12 @@ public class ContentFragment extends Fragment {
             @Override
             public void onSuccess(final String response) {
                 Log.d("ContentFragment", "getAlbumList2.onSuccess: type=" + type + ", len=" + response.length());
-                if (getActivity() == null) {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
                     Log.d("ContentFragment", "onSuccess: activity null for type=" + type);
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         List<Album> albums = SubsonicResponse.parseAlbumList2(response);
@@ -432,8 +436,9 @@ public class ContentFragment extends Fragment {
         SubsonicApi.getInstance().getAlbumList2(type, 10, 0, new SubsonicApi.ApiCallback() {
             @Override
             public void onSuccess(final String response) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         List<Album> albums = SubsonicResponse.parseAlbumList2(response);
@@ -537,8 +542,9 @@ public class ContentFragment extends Fragment {
         SubsonicApi.getInstance().getLyricsViaProxy(a, t, new SubsonicApi.ApiCallback() {
             @Override
             public void onSuccess(final String response) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!applyLyricsJson(response)) {
@@ -551,8 +557,9 @@ public class ContentFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         lyricsText.setVisibility(View.GONE);
@@ -747,8 +754,9 @@ public class ContentFragment extends Fragment {
         SubsonicApi.getInstance().getArtist(artist.getId(), new SubsonicApi.ApiCallback() {
             @Override
             public void onSuccess(final String response) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Only the artist's first album is loaded. loadAlbumSongs then shows
@@ -763,8 +771,9 @@ public class ContentFragment extends Fragment {
             }
             @Override
             public void onError(final String error) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showLoading(false);
@@ -790,8 +799,9 @@ public class ContentFragment extends Fragment {
         SubsonicApi.getInstance().getPlaylist(playlist.getId(), new SubsonicApi.ApiCallback() {
             @Override
             public void onSuccess(final String response) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showLoading(false);
@@ -809,8 +819,9 @@ public class ContentFragment extends Fragment {
             }
             @Override
             public void onError(final String error) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showLoading(false);
@@ -826,8 +837,9 @@ public class ContentFragment extends Fragment {
         SubsonicApi.getInstance().getAlbum(albumId, new SubsonicApi.ApiCallback() {
             @Override
             public void onSuccess(final String response) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showLoading(false);
@@ -848,8 +860,9 @@ public class ContentFragment extends Fragment {
             }
             @Override
             public void onError(final String error) {
-                if (getActivity() == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showLoading(false);

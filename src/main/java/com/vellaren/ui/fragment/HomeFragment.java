@@ -2,6 +2,7 @@ package com.vellaren.ui.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -135,11 +136,12 @@ public class HomeFragment extends Fragment {
             public void onSuccess(final String response) {
                 // If the fragment is detached, the response is dropped and onComplete never runs,
                 // so the chained section is not requested either.
-                if (getActivity() == null) return;
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
 
                 // Parsing and adapter updates happen on the UI thread because the response arrives
                 // through the API callback.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         List<Album> albums = SubsonicResponse.parseAlbumList2(response);
@@ -167,9 +169,10 @@ public class HomeFragment extends Fragment {
         api.getAlbumList2(type, size, 0, new SubsonicApi.ApiCallback() {
             @Override
             public void onSuccess(final String response) {
-                if (getActivity() == null) return;
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         List<Album> albums = SubsonicResponse.parseAlbumList2(response);
