@@ -765,6 +765,8 @@ public class ContentFragment extends Fragment {
                         Artist detail = SubsonicResponse.parseArtist(response);
                         if (detail != null && detail.getAlbums() != null && !detail.getAlbums().isEmpty()) {
                             loadAlbumSongs(detail.getAlbums().get(0).getId());
+                        } else {
+                            showEmpty(detail != null ? "没有专辑" : "无法加载艺术家");
                         }
                     }
                 });
