@@ -449,7 +449,6 @@ public class MusicService extends Service implements
         handler.removeCallbacks(progressRunnable);
         updatePlaybackState();
         audioManager.abandonAudioFocus(this);
-        hasAudioFocus = false;
     }
 
     public PlayMode getPlayMode() {
