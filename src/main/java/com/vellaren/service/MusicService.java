@@ -24,6 +24,7 @@ import com.vellaren.R;
 import com.vellaren.api.SubsonicApi;
 import com.vellaren.model.Song;
 import com.vellaren.ui.MainActivity;
+import com.vellaren.util.Constants;
 import com.vellaren.util.PreferenceHelper;
 
 import java.io.IOException;
@@ -46,7 +47,6 @@ public class MusicService extends Service implements
         AudioManager.OnAudioFocusChangeListener {
 
     private static final String TAG = "MusicService";
-    private static final int NOTIFICATION_ID = 1001;
 
     // 原生MediaPlayer播放器实例
     private MediaPlayer mediaPlayer;
@@ -135,22 +135,22 @@ public class MusicService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
-                case "com.vellaren.action.PLAY":
+                case Constants.ACTION_PLAY:
                     resume();
                     break;
-                case "com.vellaren.action.PAUSE":
+                case Constants.ACTION_PAUSE:
                     pause();
                     break;
-                case "com.vellaren.action.NEXT":
+                case Constants.ACTION_NEXT:
                     next();
                     break;
-                case "com.vellaren.action.PREV":
+                case Constants.ACTION_PREV:
                     prev();
                     break;
-                case "com.vellaren.action.STOP":
+                case Constants.ACTION_STOP:
                     stopPlayback();
                     break;
-                case "com.vellaren.action.TOGGLE_PLAY_PAUSE":
+                case Constants.ACTION_TOGGLE_PLAY_PAUSE:
                     togglePlayPause();
                     break;
                 case Intent.ACTION_MEDIA_BUTTON:
@@ -203,11 +203,10 @@ public class MusicService extends Service implements
         }
         handler.removeCallbacksAndMessages(null);
         if (remoteControlClient != null) {
-            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            am.unregisterRemoteControlClient(remoteControlClient);
+            audioManager.unregisterRemoteControlClient(remoteControlClient);
             // Must name the same receiver that was registered in setupRemoteControlClient.
             ComponentName eventReceiver = new ComponentName(getPackageName(), "com.vellaren.receiver.MediaButtonReceiver");
-            am.unregisterMediaButtonEventReceiver(eventReceiver);
+            audioManager.unregisterMediaButtonEventReceiver(eventReceiver);
             remoteControlClient = null;
         }
     }
@@ -614,18 +613,18 @@ public class MusicService extends Service implements
     private void createNotificationChannel() {
         // NotificationChannel is reached through reflection so this builds against an SDK older
         // than O. Any failure is only logged.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 Class<?> channelClass = Class.forName("android.app.NotificationChannel");
                 // The channel id must match the one passed to the builder in showNotification.
                 Object channel = channelClass.getConstructor(String.class, CharSequence.class, int.class)
-                        .newInstance("vellaren_playback", "音乐播放", 2); // NotificationManager.IMPORTANCE_LOW=2
-                java.lang.reflect.Method setDescription = channelClass.getMethod("setDescription", String.class);
+                        .newInstance(Constants.CHANNEL_ID, "音乐播放", NotificationManager.IMPORTANCE_LOW);
+                Method setDescription = channelClass.getMethod("setDescription", String.class);
                 setDescription.invoke(channel, "音乐播放控制");
 
                 NotificationManager nm = getSystemService(NotificationManager.class);
                 if (nm != null) {
-                    java.lang.reflect.Method createChannel = nm.getClass()
+                    Method createChannel = nm.getClass()
                             .getMethod("createNotificationChannel", channelClass);
                     createChannel.invoke(nm, channel);
                 }
@@ -640,8 +639,8 @@ public class MusicService extends Service implements
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(this, "vellaren_playback");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder = new Notification.Builder(this, Constants.CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);
         }
@@ -661,7 +660,7 @@ public class MusicService extends Service implements
 
         // 添加控制按钮
         Intent prevIntent = new Intent(this, MusicService.class);
-        prevIntent.setAction("com.vellaren.action.PREV");
+        prevIntent.setAction(Constants.ACTION_PREV);
         // Request codes 1 to 4 keep each button's PendingIntent apart; play and pause share 2 and
         // are never added together.
         PendingIntent prevPi = PendingIntent.getService(this, 1, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -671,28 +670,28 @@ public class MusicService extends Service implements
         // showNotification.
         if (isPlaying) {
             Intent pauseIntent = new Intent(this, MusicService.class);
-            pauseIntent.setAction("com.vellaren.action.PAUSE");
+            pauseIntent.setAction(Constants.ACTION_PAUSE);
             PendingIntent pausePi = PendingIntent.getService(this, 2, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(android.R.drawable.ic_media_pause, "暂停", pausePi);
         } else {
             Intent playIntent = new Intent(this, MusicService.class);
-            playIntent.setAction("com.vellaren.action.PLAY");
+            playIntent.setAction(Constants.ACTION_PLAY);
             PendingIntent playPi = PendingIntent.getService(this, 2, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(android.R.drawable.ic_media_play, "播放", playPi);
         }
 
         Intent nextIntent = new Intent(this, MusicService.class);
-        nextIntent.setAction("com.vellaren.action.NEXT");
+        nextIntent.setAction(Constants.ACTION_NEXT);
         PendingIntent nextPi = PendingIntent.getService(this, 3, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(android.R.drawable.ic_media_next, "下一首", nextPi);
 
         Intent stopIntent = new Intent(this, MusicService.class);
-        stopIntent.setAction("com.vellaren.action.STOP");
+        stopIntent.setAction(Constants.ACTION_STOP);
         PendingIntent stopPi = PendingIntent.getService(this, 4, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "关闭", stopPi);
 
         // 设置低优先级
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_LOW);
         }
 
@@ -702,7 +701,7 @@ public class MusicService extends Service implements
 
         // Each call replaces the same notification by id. After a pause the service stays in the
         // foreground; only stop, end-of-queue and a player error remove it.
-        startForeground(NOTIFICATION_ID, builder.build());
+        startForeground(Constants.NOTIFICATION_ID, builder.build());
     }
 
     // Getters
