@@ -538,8 +538,7 @@ public class ContentFragment extends Fragment {
         // The proxy request is always made with non-null strings.
         if (artist == null) artist = "";
         if (title == null) title = "";
-        final String a = artist, t = title;
-        SubsonicApi.getInstance().getLyricsViaProxy(a, t, new SubsonicApi.ApiCallback() {
+        SubsonicApi.getInstance().getLyricsViaProxy(artist, title, new SubsonicApi.ApiCallback() {
             @Override
             public void onSuccess(final String response) {
                 final FragmentActivity activity = getActivity();
@@ -669,12 +668,11 @@ public class ContentFragment extends Fragment {
         // This needs lyricTimes in ascending order. idx ends as the last line whose time is at or
         // before the position, and the scan stops at the first later one.
         if (lyricTimes.isEmpty() || lyricsText == null) return;
-        long pos = positionMs;
         // With times 0, 5000 and 9000 and a position of 6000, idx becomes 1. Before the first time
         // it stays -1.
         int idx = -1;
         for (int i = 0; i < lyricTimes.size(); i++) {
-            if (lyricTimes.get(i) <= pos) {
+            if (lyricTimes.get(i) <= positionMs) {
                 idx = i;
             } else break;
         }
