@@ -92,9 +92,6 @@ public class SubsonicResponse {
             }
             if (indexes != null) {
                 JSONArray indexArr = indexes.optJSONArray("index");
-                if (indexArr == null) {
-                    indexArr = indexes.optJSONArray("index");
-                }
                 if (indexArr != null) {
                     for (int i = 0; i < indexArr.length(); i++) {
                         JSONObject index = indexArr.getJSONObject(i);
