@@ -81,14 +81,15 @@ public class BitmapHelper {
             return;
         }
 
+        // 设置tag和默认图标
+        imageView.setTag(url.hashCode());
+        imageView.setImageResource(android.R.drawable.ic_menu_gallery);
+
         // 检查是否正在加载
         synchronized (loadingUrls) {
-            // A download for this URL is already running. This view is tagged, shows the default
-            // icon and waits for that download's image.
+            // A download for this URL is already running. This view waits for that download's
+            // image.
             if (loadingUrls.contains(url)) {
-                // 设置tag用于验证
-                imageView.setTag(url.hashCode());
-                imageView.setImageResource(android.R.drawable.ic_menu_gallery);
                 List<WeakReference<ImageView>> views = waitingViews.get(url);
                 if (views == null) {
                     views = new ArrayList<>();
@@ -99,10 +100,6 @@ public class BitmapHelper {
             }
             loadingUrls.add(url);
         }
-
-        // 设置tag和默认图标
-        imageView.setTag(url.hashCode());
-        imageView.setImageResource(android.R.drawable.ic_menu_gallery);
 
         // 如果需要代理URL
         String finalUrl = url;
